@@ -1,7 +1,7 @@
 package com.brameto.athena.athena.dataengine;
 
-import com.brameto.athena.amazonaws.services.athena.model.ResultSetMetadata;
-import com.brameto.athena.amazonaws.services.athena.model.Row;
+import com.amazonaws.services.athena.model.ResultSetMetadata;
+import com.amazonaws.services.athena.model.Row;
 import com.brameto.athena.athena.api.AJExecutionContext;
 import com.brameto.athena.athena.core.AJConnection;
 import com.brameto.athena.athena.core.AJDriver;

@@ -1,6 +1,6 @@
 package com.brameto.athena.athena.dataengine.metadata;
 
-import com.brameto.athena.amazonaws.services.athena.model.DataCatalogSummary;
+import com.amazonaws.services.athena.model.DataCatalogSummary;
 import com.brameto.athena.athena.AJMetadataRetrievalMethod;
 import com.brameto.athena.athena.api.AJClient;
 import com.brameto.athena.athena.core.AJDriver;
