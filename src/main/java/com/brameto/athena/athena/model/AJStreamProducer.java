@@ -150,8 +150,12 @@ public class AJStreamProducer implements Runnable
         InputStreamReader reader = new InputStreamReader(input, UTF8_CHARSET);
         int numRowsProcessed = 0;
 
-        // Save token to be used for retrying this stream.
-        m_ctx.m_retryNextToken = m_ctx.m_nextToken;
+        // Save token to be used for retrying this stream. A retry has no next token and keeps the
+        // saved one, so every retry fetches the same page.
+        if (null != m_ctx.m_nextToken)
+        {
+            m_ctx.m_retryNextToken = m_ctx.m_nextToken;
+        }
         // The token stays null unless the last line of this stream turns out to be a next-page
         // token.
         m_ctx.m_nextToken = null;
