@@ -56,12 +56,6 @@ public abstract class AJBaseResultSet
         DSITypeUtilities.outputVarCharStringData(m_currentValues.get(column), buffer, 0, Long.MAX_VALUE);
     }
 
-    public void closeCursor() throws ErrorException
-    {
-        LogUtilities.logFunctionEntrance(m_logger);
-        doCloseCursor();
-    }
-
     public abstract void close();
 
     public abstract boolean hasMoreRows() throws ErrorException;
