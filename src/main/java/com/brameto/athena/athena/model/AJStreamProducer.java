@@ -191,12 +191,13 @@ public class AJStreamProducer implements Runnable
                 }
                 else if (END_OF_ROW == curr)
                 {
-                    // Counts every line, including metadata and skipped lines, so the count
-                    // matches positions in the stream. If a failure comes after 5 lines, the retry
-                    // skips lines 1 to 5 and publishes from line 6.
-                    ++numRowsProcessed;
                     // There might be more data to read. Let's be a bit aggressive on reading and determine whether this is a valid row.
                     int next = reader.read();
+                    // Counts every line, including metadata and skipped lines, so the count
+                    // matches positions in the stream. If a failure comes after 5 lines, the retry
+                    // skips lines 1 to 5 and publishes from line 6. A line is counted only once the
+                    // look-ahead read is done, so a failure in that read leaves it to the retry.
+                    ++numRowsProcessed;
 
                     // A look-ahead of -1 right after a newline means the line just ended is the
                     // stream's last.
@@ -309,8 +310,9 @@ public class AJStreamProducer implements Runnable
 
             logWithExecutionId("Exception during stream fetch. Retrying this chunk. Details: ", ex);
 
-            // Save number of rows processed for this token so they are skipped on retry.
-            m_ctx.m_numRowsProcessedFromRetryBlock = numRowsProcessed;
+            // Save number of rows processed for this token so they are skipped on retry. An attempt
+            // that broke earlier than the one before it keeps the larger count.
+            m_ctx.m_numRowsProcessedFromRetryBlock = Math.max(m_ctx.m_numRowsProcessedFromRetryBlock, numRowsProcessed);
         }
         finally
         {

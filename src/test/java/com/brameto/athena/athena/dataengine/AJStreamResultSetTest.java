@@ -16,7 +16,10 @@ import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -30,18 +33,18 @@ class AJStreamResultSetTest
     private static QueryServiceStandIn s_service;
 
     /**
-     * Counts the pages fetched, and cuts the stream of the next pages the given number of times,
-     * in the middle of their second row.
+     * Counts the pages fetched, and cuts the stream of the next pages, one cut each, right after
+     * the first place where the page has the cut's text.
      */
     private static class CuttingClient extends AJClient
     {
         int m_fetches;
-        int m_cutsLeft;
+        final Iterator<String> m_cuts;
 
-        CuttingClient(AJConnection connection, int cuts)
+        CuttingClient(AJConnection connection, List<String> cuts)
         {
             super(null, connection.getSettings());
-            m_cutsLeft = cuts;
+            m_cuts = cuts.iterator();
         }
 
         @Override
@@ -49,17 +52,14 @@ class AJStreamResultSetTest
         {
             ++m_fetches;
             AJStreamResult result = super.fetchStreamResults(ctx);
-            if ((null == ctx.m_nextToken && null == ctx.m_retryNextToken) || m_cutsLeft-- <= 0)
+            if ((null == ctx.m_nextToken && null == ctx.m_retryNextToken) || !m_cuts.hasNext())
             {
                 return result;
             }
-            byte[] page = result.getResults().readAllBytes();
-            int cut = 0;
-            for (int lines = 0; lines < 2; ++cut)
-            {
-                lines += ('\n' == page[cut]) ? 1 : 0;
-            }
-            return new AJStreamResult(new FilterInputStream(new ByteArrayInputStream(page, 0, cut + 3))
+            String page = new String(result.getResults().readAllBytes(), StandardCharsets.UTF_8);
+            String cut = m_cuts.next();
+            byte[] kept = page.substring(0, page.indexOf(cut) + cut.length()).getBytes(StandardCharsets.UTF_8);
+            return new AJStreamResult(new FilterInputStream(new ByteArrayInputStream(kept))
             {
                 @Override
                 public int read(byte[] buffer, int offset, int length) throws IOException
@@ -94,7 +94,7 @@ class AJStreamResultSetTest
     /**
      * A connection whose statements and result sets use a CuttingClient.
      */
-    private static AJConnection connectCutting(int cuts, String... settings) throws ErrorException
+    private static AJConnection connectCutting(List<String> cuts, String... settings) throws ErrorException
     {
         return new AJConnection(null, TestService.properties(s_service, settings))
         {
@@ -111,7 +111,7 @@ class AJStreamResultSetTest
     @Test
     void selectStreamsEveryRowOnceOverPages() throws Exception
     {
-        AJConnection connection = connectCutting(0, "RowsToFetchPerBlock", "2");
+        AJConnection connection = connectCutting(List.of(), "RowsToFetchPerBlock", "2");
         AJStreamResultSet resultSet = new AJStatement(connection, null, null).execute(SELECT);
         assertEquals("id", resultSet.getColumns().get(0).getLabel());
         assertEquals(ROWS, TestService.read(resultSet));
@@ -133,7 +133,10 @@ class AJStreamResultSetTest
     @Test
     void brokenPageIsFetchedAgainFromItsToken() throws Exception
     {
-        AJConnection connection = connectCutting(2, "RowsToFetchPerBlock", "2", "MaxStreamErrorRetry", "2");
+        // The first try of the second page breaks right after the row 4|d ends, its retry inside the
+        // row 3|c before it.
+        AJConnection connection = connectCutting(List.of("\"d\"}]}\n", "\"3\""),
+            "RowsToFetchPerBlock", "2", "MaxStreamErrorRetry", "2");
         assertEquals(ROWS, TestService.read(new AJStatement(connection, null, null).execute(SELECT)));
         assertEquals(5, s_client.m_fetches);
     }
@@ -141,7 +144,8 @@ class AJStreamResultSetTest
     @Test
     void pageBrokenMoreThanMaxStreamErrorRetryTimesFails() throws Exception
     {
-        AJConnection connection = connectCutting(100, "RowsToFetchPerBlock", "2", "MaxStreamErrorRetry", "1");
+        AJConnection connection = connectCutting(Collections.nCopies(100, "\"3\""),
+            "RowsToFetchPerBlock", "2", "MaxStreamErrorRetry", "1");
         AJStreamResultSet resultSet = new AJStatement(connection, null, null).execute(SELECT);
         assertThrows(ErrorException.class, () -> TestService.read(resultSet));
         assertEquals(3, s_client.m_fetches);
