@@ -341,8 +341,10 @@ public class AJColumnsMetadataSource implements IMetadataSource {
                                   tableNameStringWrapperFilter, columnNameStringWrapperFilter,m_columnMetadataList);
             }
         }else{
-            // A table name is given and schemaList is not empty: only the first schema is used for the table.
-            m_client.getColumnsMetadataForSpecificTable(schemaList.get(0).m_catalogName, schemaList.get(0).m_schemaName, tableNameFilter, tableNameStringWrapperFilter, columnNameStringWrapperFilter, m_columnMetadataList);
+            // A table name is given and schemaList is not empty: the table is looked up in each schema.
+            for (AJSchemaMetadata schemaMetadata : schemaList){
+                m_client.getColumnsMetadataForSpecificTable(schemaMetadata.m_catalogName, schemaMetadata.m_schemaName, tableNameFilter, tableNameStringWrapperFilter, columnNameStringWrapperFilter, m_columnMetadataList);
+            }
         }
         // Created after all fetches finish, so the list is not modified while it is iterated.
         m_columnMetadataIterator = m_columnMetadataList.listIterator(0);

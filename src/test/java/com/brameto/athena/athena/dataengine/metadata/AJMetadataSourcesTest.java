@@ -118,6 +118,8 @@ class AJMetadataSourcesTest
                 COLUMN_NAME, TABLE_NAME));
         assertEquals(List.of(),
             rows(new AJColumnsMetadataSource(null, s_proxyClient, filters(null, null, null), "AwsDataCatalog", "s1", "nothing")));
+        assertEquals(List.of("sales|east|id"), rows(new AJColumnsMetadataSource(null, s_proxyClient,
+            filters(null, "orders", null), null, null, "orders"), CATALOG_NAME, SCHEMA_NAME, COLUMN_NAME));
     }
 
     @Test
