@@ -98,8 +98,8 @@ public class AJStreamResultSet extends AJBaseResultSet {
         // set columns based on result set metadata
         if (null == metadata) {
             shutdownServices();
-            throwExceptionWithExecutionId(AJMessageKey.GENERAL_ERROR_WITH_STREAM_DETAIL.name()
-                    + "No result set metadata available");
+            throw AJDriver.s_AJMessages.createGeneralException(AJMessageKey.GENERAL_ERROR_WITH_STREAM_DETAIL.name(),
+                    "No result set metadata available");
         } else {
             initializeColumns(metadata.getColumnInfo());
         }
