@@ -108,7 +108,7 @@ public class AJTablesMetadataSource implements IMetadataSource
     @Override
     public boolean getMetadata(
         final MetadataSourceColumnTag a_tag,
-        final long a_columnIndex,
+        final long a_outputBufferOffsetPosition,
         final long a_outputLengthLong,
         final DataWrapper a_buffer)
         throws ErrorException
@@ -117,7 +117,7 @@ public class AJTablesMetadataSource implements IMetadataSource
         LogUtilities.logFunctionEntrance(
             m_logger,
             a_tag,
-            a_columnIndex,
+            a_outputBufferOffsetPosition,
             a_outputLengthLong);
 
         switch(a_tag)
@@ -126,31 +126,31 @@ public class AJTablesMetadataSource implements IMetadataSource
                 return DSITypeUtilities.outputVarCharStringData(
                     m_currentTableMetadata.m_schemaName,
                     a_buffer,
-                    a_columnIndex,
+                    a_outputBufferOffsetPosition,
                     a_outputLengthLong);
             case TABLE_NAME:
                 return DSITypeUtilities.outputVarCharStringData(
                     m_currentTableMetadata.m_tableName,
                     a_buffer,
-                    a_columnIndex,
+                    a_outputBufferOffsetPosition,
                     a_outputLengthLong);
             case CATALOG_NAME:
                 return DSITypeUtilities.outputVarCharStringData(
                         m_currentTableMetadata.m_catalogName,
                         a_buffer,
-                        a_columnIndex,
+                        a_outputBufferOffsetPosition,
                         a_outputLengthLong);
             case TABLE_TYPE:
                 return DSITypeUtilities.outputVarCharStringData(
                         m_currentTableMetadata.m_tableType,
                         a_buffer,
-                        a_columnIndex,
+                        a_outputBufferOffsetPosition,
                         a_outputLengthLong);
             case REMARKS:
                 return DSITypeUtilities.outputVarCharStringData(
                         m_currentTableMetadata.m_remarks,
                         a_buffer,
-                        a_columnIndex,
+                        a_outputBufferOffsetPosition,
                         a_outputLengthLong);
              default:
                 throw AJDriver.s_AJMessages.createGeneralException(
